@@ -124,6 +124,7 @@ public class MainActivity extends Activity {
 				sb.append("\n大小：").append(round((double) downBean.size));
 				sb.append("\n").append(downBean.progress);
 				sb.append("%");
+				tv_downSpeed.setText(round(msg.arg2) + "/s");
 				// 显示信息
 				tv_down_mess.setText(sb.toString());
 				// 进度条信息
@@ -154,6 +155,7 @@ public class MainActivity extends Activity {
 				// This must equal UPDATE_DOWN_MESS or handleMessage ignores the update.
 				message.what = 1;
 				message.arg1 = (int) hasDown;
+				message.arg2 = (int) down_speed;
 				message.obj = downBean;
 				handler.sendMessage(message);
 			}
@@ -192,7 +194,7 @@ public class MainActivity extends Activity {
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				
+				downService.down(title.getText().toString(), edit.getText().toString());
 			}
 		});
 	}
