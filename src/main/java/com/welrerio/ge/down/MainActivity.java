@@ -118,8 +118,7 @@ public class MainActivity extends Activity {
 			case UPDATE_DOWN_MESS: // 更新下载信息
 			{
 				downBean = (DownBean) msg.obj;
-				// hasDown arrives through the int arg1, so it only spans the int range.
-				long hasDown = (long) msg.arg1; // 已经下载大小
+				long hasDown = msg.getData().getLong("hasDown"); // 已经下载大小
 				sb.append("\n已下载大小：").append(round(hasDown));
 				sb.append("\n大小：").append(round((double) downBean.size));
 				sb.append("\n").append(downBean.progress);
@@ -154,7 +153,7 @@ public class MainActivity extends Activity {
 				Message message = handler.obtainMessage();
 				// This must equal UPDATE_DOWN_MESS or handleMessage ignores the update.
 				message.what = 1;
-				message.arg1 = (int) hasDown;
+				message.getData().putLong("hasDown", hasDown);
 				message.arg2 = (int) down_speed;
 				message.obj = downBean;
 				handler.sendMessage(message);
@@ -188,13 +187,17 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// downService is null until the service connects.
-				downService.cancel(true);
+				if (downService != null) {
+					downService.cancel(true);
+				}
 			}
 		});
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				downService.down(title.getText().toString(), edit.getText().toString());
+				if (downService != null) {
+					downService.down(title.getText().toString(), edit.getText().toString());
+				}
 			}
 		});
 	}
@@ -208,8 +211,6 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// This ends the whole process, so nothing after it can be relied on to run.
-		android.os.Process.killProcess(android.os.Process.myPid());
 		super.onDestroy();
 	}
 

@@ -121,6 +121,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void tapsBeforeConnectAndRecreateKeepTheApp() {
+		MainActivity early = Robolectric.buildActivity(MainActivity.class).create().get();
+		assertNull(early.downService);
+		early.findViewById(R.color.umeng_socialize_list_item_textcolor).performClick();
+		early.findViewById(R.color.umeng_socialize_color_group).performClick();
+		Robolectric.buildActivity(MainActivity.class).setup().recreate();
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
 	public void roundConvertsBytesToKOrM() {
 		assertEquals("", MainActivity.round(0));
 		assertEquals("2.0K", MainActivity.round(2048));
