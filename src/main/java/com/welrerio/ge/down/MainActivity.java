@@ -151,8 +151,7 @@ public class MainActivity extends Activity {
 				// The update is posted to the handler so the views are changed only on the
 				// handler's thread. That thread is the one that created the activity.
 				Message message = handler.obtainMessage();
-				// This must equal UPDATE_DOWN_MESS or handleMessage ignores the update.
-				message.what = 1;
+				message.what = UPDATE_DOWN_MESS;
 				message.getData().putLong("hasDown", hasDown);
 				message.arg2 = (int) down_speed;
 				message.obj = downBean;
