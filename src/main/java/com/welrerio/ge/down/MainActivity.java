@@ -80,10 +80,9 @@ public class MainActivity extends Activity {
 		String count = "";
 		if (size > 0) {
 			DecimalFormat df = new DecimalFormat("#.0");
-			double filesize = size;
 			// For example, 2048 bytes gives 2.0K and 3145728 bytes gives 3.00M. The "#" pattern
 			// drops the leading zero, so 512 bytes shows as .5K.
-			double kfilesize = filesize / 1024;
+			double kfilesize = size / 1024;
 			if (kfilesize > 1024) {
 				df = new DecimalFormat("#.00");
 				double mfilesize = kfilesize / 1024;
@@ -120,7 +119,7 @@ public class MainActivity extends Activity {
 				downBean = (DownBean) msg.obj;
 				long hasDown = msg.getData().getLong("hasDown"); // 已经下载大小
 				sb.append("\n已下载大小：").append(round(hasDown));
-				sb.append("\n大小：").append(round((double) downBean.size));
+				sb.append("\n大小：").append(round(downBean.size));
 				sb.append("\n").append(downBean.progress);
 				sb.append("%");
 				tv_downSpeed.setText(round(msg.arg2) + "/s");
@@ -165,20 +164,20 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		button = (Button) findViewById(R.color.umeng_socialize_color_group);
+		button = findViewById(R.color.umeng_socialize_color_group);
 
-		title = (EditText) findViewById(R.color.umeng_fb_color_btn_normal);
+		title = findViewById(R.color.umeng_fb_color_btn_normal);
 		// 文件名称
-		edit = (EditText) findViewById(R.color.umeng_socialize_comments_bg);
-		button = (Button) findViewById(R.color.umeng_socialize_color_group);
+		edit = findViewById(R.color.umeng_socialize_comments_bg);
+		button = findViewById(R.color.umeng_socialize_color_group);
 		// 停止下载
-		cancel = (Button) findViewById(R.color.umeng_socialize_list_item_textcolor);
+		cancel = findViewById(R.color.umeng_socialize_list_item_textcolor);
 		// 进度条信息
-		pb_downloadbar = (ProgressBar) findViewById(R.color.umeng_socialize_list_item_bgcolor);
+		pb_downloadbar = findViewById(R.color.umeng_socialize_list_item_bgcolor);
 		// 下载日志
-		tv_down_mess = (TextView) findViewById(R.color.umeng_socialize_text_time);
+		tv_down_mess = findViewById(R.color.umeng_socialize_text_time);
 
-		tv_downSpeed = (TextView) findViewById(R.color.umeng_socialize_divider);
+		tv_downSpeed = findViewById(R.color.umeng_socialize_divider);
 
 		binService();
 
