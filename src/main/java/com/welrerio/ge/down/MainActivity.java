@@ -164,8 +164,6 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		button = findViewById(R.color.umeng_socialize_color_group);
-
 		title = findViewById(R.color.umeng_fb_color_btn_normal);
 		// 文件名称
 		edit = findViewById(R.color.umeng_socialize_comments_bg);
