@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
 	private final int UPDATE_DOWN_MESS = 1;
 	private Button cancel = null;
 	EditText edit = null;
-	EditText title = null;
+	EditText url = null;
 	DownService downService = null; // 服务对象
 	// 用于界面信息显示
 	TextView tv_down_mess = null;
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		title = findViewById(R.color.umeng_fb_color_btn_normal);
+		url = findViewById(R.color.umeng_fb_color_btn_normal);
 		// 文件名称
 		edit = findViewById(R.color.umeng_socialize_comments_bg);
 		button = findViewById(R.color.umeng_socialize_color_group);
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (downService != null) {
-					downService.down(title.getText().toString(), edit.getText().toString());
+					downService.down(url.getText().toString(), edit.getText().toString());
 				}
 			}
 		});

@@ -72,7 +72,7 @@ public class MainActivityTest {
 	}
 
 	void down(String path, String name) {
-		activity.title.setText("http://127.0.0.1:" + server.getAddress().getPort() + path);
+		activity.url.setText("http://127.0.0.1:" + server.getAddress().getPort() + path);
 		activity.edit.setText(name);
 		activity.findViewById(R.color.umeng_socialize_color_group).performClick();
 	}
@@ -112,7 +112,7 @@ public class MainActivityTest {
 
 	@Test
 	public void badUrlAndEmptyNameAreLogged() throws Exception {
-		activity.title.setText("not a url");
+		activity.url.setText("not a url");
 		activity.findViewById(R.color.umeng_socialize_color_group).performClick();
 		down("/10", "");
 		String tag = DownManager.class.toString();
