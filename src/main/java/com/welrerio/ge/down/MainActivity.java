@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 	 * Starting the service before binding keeps it running after the binding ends. downService
 	 * stays null until onServiceConnected fires.
 	 */
-	private void binService() {// 绑定service
+	private void bindDownService() {// 绑定service
 		final Intent intent = new Intent(MainActivity.this, DownService.class);
 		startService(intent);
 		bindService(intent, new ServiceConnection() {
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
 
 		tv_downSpeed = findViewById(R.color.umeng_socialize_divider);
 
-		binService();
+		bindDownService();
 
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
